@@ -1,0 +1,10 @@
+/* Stand-in for the Twitter kit (not served here; its service and sign-in cannot be had): only what the app calls. */
+package com.twitter.sdk.android.core;
+
+public class Result<T> {
+    public final T data;
+
+    public Result(T data) {
+        this.data = data;
+    }
+}

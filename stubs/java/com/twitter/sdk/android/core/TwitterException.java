@@ -1,0 +1,8 @@
+/* Stand-in for the Twitter kit (not served here; its service and sign-in cannot be had): only what the app calls. */
+package com.twitter.sdk.android.core;
+
+public class TwitterException extends RuntimeException {
+    public TwitterException(String message) {
+        super(message);
+    }
+}
