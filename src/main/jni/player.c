@@ -1,12 +1,14 @@
 /*
  * The net-stream player: one FMOD stream per player id, opened without blocking, started with a fade-in once it is
- * ready, stopped with a fade-out, and released once it has stopped.
+ * ready, stopped with a fade-out, and released once it has faded out. A player is stopped from the moment its stop is
+ * asked for, and playing while it is wanted (and has no open error) or still sounds.
  */
 #include "liveshout.h"
 
 #include <fmod.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 
 #define PLAYER(name) Java_uk_ac_norsanex_socasites_liveshout_AudioPlayer_FMODNetStreamPlayer##name
 #define MAX_PLAYERS 64
@@ -80,6 +82,20 @@ static void update(Player *p) {
         release(p);
 }
 
+/* FMOD's regular update: readies wanted streams and releases those that have faded out, as no call may come for them. */
+static void *update_run(void *arg) {
+    for (;;) {
+        usleep(100000);
+        pthread_mutex_lock(&lock);
+        FMOD_System_Update(fmod_system);
+        for (int i = 0; i < MAX_PLAYERS; i++)
+            if (players[i].used)
+                update(&players[i]);
+        pthread_mutex_unlock(&lock);
+    }
+    return NULL;
+}
+
 static Player *get(int id) {
     pthread_mutex_lock(&lock);
     Player *p = find(id, 0);
@@ -94,6 +110,9 @@ JNIEXPORT void JNICALL PLAYER()(JNIEnv *env, jobject thiz, jint id) {
         FMOD_System_Create(&fmod_system, FMOD_VERSION);
         FMOD_System_Init(fmod_system, 32, FMOD_INIT_NORMAL, NULL);
         FMOD_System_GetSoftwareFormat(fmod_system, &mix_rate, NULL, NULL);
+        pthread_t updater;
+        pthread_create(&updater, NULL, update_run, NULL);
+        pthread_detach(updater);
     }
     Player *p = find(id, 1);
     if (p) {
@@ -188,7 +207,7 @@ JNIEXPORT void JNICALL PLAYER(Stop)(JNIEnv *env, jobject thiz, jint id, jfloat f
 }
 
 static int is_playing(Player *p) {
-    return p && p->want_play && !p->error && (!p->channel || channel_playing(p));
+    return p && ((p->want_play && !p->error) || channel_playing(p));
 }
 
 JNIEXPORT jboolean JNICALL PLAYER(IsPlaying)(JNIEnv *env, jobject thiz, jint id) {
@@ -200,7 +219,7 @@ JNIEXPORT jboolean JNICALL PLAYER(IsPlaying)(JNIEnv *env, jobject thiz, jint id)
 
 JNIEXPORT jboolean JNICALL PLAYER(IsStopped)(JNIEnv *env, jobject thiz, jint id) {
     Player *p = get(id);
-    jboolean stopped = !is_playing(p) && !(p && channel_playing(p));
+    jboolean stopped = !p || !p->want_play;
     pthread_mutex_unlock(&lock);
     return stopped;
 }

@@ -101,6 +101,11 @@ public class WebService {
         server.start();
     }
 
+    /** data.json as loaded; what is changed in it shows in the answers that follow. */
+    public JSONObject data() {
+        return config;
+    }
+
     public User user(int id) {
         return users.get(id);
     }

@@ -226,6 +226,7 @@ public class UserListViewFragment extends Fragment
             ImageButton ib = (ImageButton) convertView.findViewById(R.id.player);
 
             label.setText(item.name);
+            subLabel.setText(item.address);
 
             // Player button management
             ib.setOnClickListener(new PlayerButtonListener());

@@ -140,8 +140,8 @@ public class UserMapViewFragment extends Fragment implements
         super.onDestroy();
         if (mapView != null) {
             mapView.onDestroy();
-            // The camera is kept so onMapReady can restore it.
-            camera = map.getCameraPosition();
+            // The camera is kept so onMapReady can restore it; there is none if the map never became ready.
+            if (map != null) camera = map.getCameraPosition();
         }
     }
 

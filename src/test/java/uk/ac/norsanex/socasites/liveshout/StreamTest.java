@@ -1,0 +1,118 @@
+package uk.ac.norsanex.socasites.liveshout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import webservice.WebService;
+
+/** Going live from the Stream tab, to icecast2. */
+public class StreamTest extends AppTestCase {
+    static final File MICROPHONE = new File(System.getenv("OPENSLES_RECORD_WAV"));
+
+    /** One second of a 440 Hz tone at half scale, as the microphone's WAV file. */
+    static void toneAsMicrophone() throws IOException {
+        int rate = 48000;
+        ByteBuffer data = ByteBuffer.allocate(rate * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < rate; i++)
+            data.putShort((short) (16384 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + rate * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(rate * 2);
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(MICROPHONE))) {
+            out.write(header.array());
+            out.write(data.array());
+        }
+    }
+
+    /** The status of the user's Icecast mount, and its first bytes when it answers. */
+    static String mount(String login) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:18000/" + login + ".ogg").openConnection();
+        try {
+            if (connection.getResponseCode() != 200)
+                return String.valueOf(connection.getResponseCode());
+            try (InputStream in = connection.getInputStream()) {
+                byte[] magic = new byte[4];
+                for (int n = 0; n < 4; )
+                    n += in.read(magic, n, 4 - n);
+                return new String(magic);
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    @After
+    public void silence() throws Exception {
+        MICROPHONE.delete();
+        WebService.startIcecast();
+    }
+
+    @Test
+    public void startGoesLiveOnIcecastAndStopEndsIt() throws Exception {
+        toneAsMicrophone();
+        storeLogin("bob", "bob-secret");
+        grantPermissions();
+        launch();
+        openTab(1);
+        ImageButton button = activity.findViewById(R.id.inButton);
+        ImageView meter = activity.findViewById(R.id.inCH1Level);
+
+        tap(button);
+        assertTrue(button.isActivated());
+        assertTrue(LiveShout.streamIsRunning());
+        waitFor(() -> service.posts().contains("1/live/1"), "live/1");
+        assertTrue(service.user(1).live);
+        assertEquals("OggS", mount("bob"));
+        waitFor(() -> meter.getBackground().getLevel() > 7000, "the meter to show the tone");
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(54.6);
+        fix.setLongitude(-5.93);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> service.posts().contains("1/location/54.600000/-5.930000"), "the location");
+
+        tap(button);
+        assertFalse(button.isActivated());
+        assertFalse(LiveShout.streamIsEncoding());
+        waitFor(() -> service.posts().contains("1/live/0") && !service.user(1).live, "live/0");
+        assertEquals("404", mount("bob"));
+    }
+
+    @Test
+    public void watchdogReportsALostServer() throws Exception {
+        storeLogin("bob", "bob-secret");
+        preferences().edit().putBoolean("kStreamAutoReconnect", false).commit();
+        grantPermissions();
+        launch();
+        openTab(1);
+        ImageButton button = activity.findViewById(R.id.inButton);
+        tap(button);
+        assertTrue(button.isActivated());
+
+        WebService.stopIcecast();
+        assertEquals("Broken connection", dialogMessage());
+        waitFor(() -> !button.isActivated() && !LiveShout.streamIsRunning(), "the stream to stop");
+    }
+}
