@@ -60,7 +60,7 @@ public class AudioPlayerManager{
     private static boolean inputIsMuted ; //when we play no input monitoring of the stream
 
     private static Thread playerThread ;
-    private static Thread inputMonitoingThread ;
+    private static volatile Thread inputMonitoingThread ; // StreamViewFragment spins on it from another thread
     private static Location location ; //user location ; used for panoramic
 
     public static void register(Activity activity){

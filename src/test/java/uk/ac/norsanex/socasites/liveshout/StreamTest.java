@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Switch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,11 +94,34 @@ public class StreamTest extends AppTestCase {
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         waitFor(() -> service.posts().contains("1/location/54.600000/-5.930000"), "the location");
 
+        // Settings changed while live apply at the next start, and leaving the Config tab says so.
+        openTab(3);
+        ((Switch) activity.findViewById(R.id.multiplayer)).toggle();
+        openTab(1);
+        assertEquals("changes will take effect when stream restarts", dialogMessage());
+        button = activity.findViewById(R.id.inButton);
+        assertTrue(button.isActivated());
+
         tap(button);
         assertFalse(button.isActivated());
         assertFalse(LiveShout.streamIsEncoding());
         waitFor(() -> service.posts().contains("1/live/0") && !service.user(1).live, "live/0");
         assertEquals("404", mount("bob"));
+    }
+
+    @Test
+    public void lowMemoryStopsTheStream() {
+        storeLogin("bob", "bob-secret");
+        grantPermissions();
+        launch();
+        openTab(1);
+        ImageButton button = activity.findViewById(R.id.inButton);
+        tap(button);
+        waitFor(() -> service.user(1).live, "live/1");
+
+        activity.onLowMemory();
+        assertTrue(dialogMessage().startsWith("Memory warning."));
+        waitFor(() -> !button.isActivated() && !service.user(1).live, "the stream to stop");
     }
 
     @Test
