@@ -15,6 +15,10 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /** The Users tab: the list and map panels, and listening to live users through the player. */
 public class UsersTest extends AppTestCase {
 
@@ -58,9 +62,17 @@ public class UsersTest extends AppTestCase {
         openTab(0);
     }
 
+    /** What another user's phone posts to the web service. */
+    static void post(String path) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:18089/liveshout/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+    }
+
     @Test
-    public void listShowsLiveUsersFiltersThemAndDropsThoseWhoLeave() {
-        service.user(2).live = true;
+    public void listShowsLiveUsersFiltersThemAndDropsThoseWhoLeave() throws Exception {
+        post("2/live/1");
         storeLogin("bob", "bob-secret");
         grantPermissions();
         launch();
@@ -76,7 +88,7 @@ public class UsersTest extends AppTestCase {
         assertEquals(View.VISIBLE, alice.getVisibility());
         search.setQuery("", false);
 
-        service.user(2).live = false;
+        post("2/live/0");
         waitFor(() -> row("Alice") == null, "Alice to leave the list");
 
         // Reselecting the open panel closes it and shows the player.
