@@ -432,7 +432,6 @@ FMOD_RESULT FMOD_Channel_GetDSPClock(FMOD_CHANNEL *c, unsigned long long *dspclo
 
 /* Points are kept in clock order; a point at or before an existing one replaces those after it. */
 FMOD_RESULT FMOD_Channel_AddFadePoint(FMOD_CHANNEL *c, unsigned long long clock, float volume) {
-    FMOD_RESULT result = FMOD_OK;
     WITH_CHANNEL(c, {
         while (c->fade_count > 0 && c->fades[c->fade_count - 1].clock >= clock)
             c->fade_count--;
@@ -443,7 +442,7 @@ FMOD_RESULT FMOD_Channel_AddFadePoint(FMOD_CHANNEL *c, unsigned long long clock,
         c->fades[c->fade_count].clock = clock;
         c->fades[c->fade_count++].volume = volume;
     });
-    return result;
+    return FMOD_OK;
 }
 
 FMOD_RESULT FMOD_Channel_SetDelay(FMOD_CHANNEL *c, unsigned long long start, unsigned long long end, FMOD_BOOL stopchannels) {

@@ -96,6 +96,7 @@ static void *update_run(void *arg) {
     return NULL;
 }
 
+/* The player with this id, brought up to date; returns with the lock held, which the caller releases. */
 static Player *get(int id) {
     pthread_mutex_lock(&lock);
     Player *p = find(id, 0);
