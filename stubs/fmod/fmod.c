@@ -1,7 +1,8 @@
 /*
  * Stand-in for FMOD's low-level API (see fmod.h). One mixer thread per system advances every playing channel by
  * 20 ms at a time; one thread per sound fetches its URL with libcurl and decodes the Ogg Vorbis stream with
- * libvorbis into a ring of float frames, dropping the oldest when it is full (a live stream).
+ * libvorbis into a ring of float frames, waiting while it is full as a net stream's reader does. Channels play to the
+ * system's stereo output.
  */
 #include "fmod.h"
 
@@ -13,6 +14,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
+#include <unistd.h>
 #include <vorbis/codec.h>
 
 #define MIX_RATE 48000
@@ -93,7 +95,7 @@ static float fade_volume(FMOD_CHANNEL *c, unsigned long long clock) {
 /* Consumes one tick of the channel's sound, metering what it would play. Called with the system locked. */
 static void mix_channel(FMOD_CHANNEL *c) {
     FMOD_SOUND *s = c->sound;
-    double squares[32] = { 0 };
+    double squares[2] = { 0 };
     int n = 0;
     if (!c->paused && s->ring) {
         c->frame_debt += (double) TICK_FRAMES * s->rate / MIX_RATE;
@@ -101,12 +103,16 @@ static void mix_channel(FMOD_CHANNEL *c) {
         c->frame_debt -= wanted;
         for (; n < wanted && s->count > 0; n++) {
             float gain = c->volume * fade_volume(c, c->clock + (unsigned long long) n * MIX_RATE / s->rate);
-            float *frame = s->ring + s->head * s->channels;
-            for (int ch = 0; ch < s->channels && ch < 32; ch++) {
-                float balance = s->channels != 2 ? 1 : ch == 0 ? (c->pan > 0 ? 1 - c->pan : 1) : (c->pan < 0 ? 1 + c->pan : 1);
-                float v = frame[ch] * gain * balance;
-                squares[ch] += v * v;
-            }
+            float *frame = s->ring + s->head * s->channels, out[2] = { 0, 0 };
+            if (s->channels == 1) {
+                /* A mono source is panned with constant power: 71% on each side in the middle. */
+                out[0] = frame[0] * cos((c->pan + 1) * M_PI / 4);
+                out[1] = frame[0] * sin((c->pan + 1) * M_PI / 4);
+            } else
+                for (int ch = 0; ch < s->channels; ch++)
+                    out[ch % 2] += frame[ch] * (ch % 2 == 0 ? (c->pan > 0 ? 1 - c->pan : 1) : (c->pan < 0 ? 1 + c->pan : 1));
+            for (int side = 0; side < 2; side++)
+                squares[side] += out[side] * gain * out[side] * gain;
             s->head = (s->head + 1) % s->capacity;
             s->count--;
         }
@@ -117,9 +123,9 @@ static void mix_channel(FMOD_CHANNEL *c) {
     if (!c->paused)
         c->clock += TICK_FRAMES;
     c->dsp.output.numsamples = n;
-    c->dsp.output.numchannels = s->channels;
-    for (int ch = 0; ch < s->channels && ch < 32; ch++)
-        c->dsp.output.rmslevel[ch] = n ? sqrt(squares[ch] / n) : 0;
+    c->dsp.output.numchannels = 2;
+    for (int side = 0; side < 2; side++)
+        c->dsp.output.rmslevel[side] = n ? sqrt(squares[side] / n) : 0;
     if (c->delay_end && c->clock >= c->delay_end && c->stop_at_end)
         c->playing = 0;
 }
@@ -218,9 +224,14 @@ static int decode_packet(FMOD_SOUND *s, ogg_packet *op) {
     while ((samples = vorbis_synthesis_pcmout(&s->vd, &pcm)) > 0) {
         pthread_mutex_lock(&s->system->lock);
         for (int i = 0; i < samples; i++) {
-            if (s->count == s->capacity) {
-                s->head = (s->head + 1) % s->capacity;
-                s->count--;
+            while (s->count == s->capacity && !s->stop) {
+                pthread_mutex_unlock(&s->system->lock);
+                usleep(10000);
+                pthread_mutex_lock(&s->system->lock);
+            }
+            if (s->stop) {
+                pthread_mutex_unlock(&s->system->lock);
+                return -1;
             }
             size_t tail = (s->head + s->count++) % s->capacity;
             for (int ch = 0; ch < s->channels; ch++)

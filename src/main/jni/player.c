@@ -19,6 +19,7 @@ typedef struct {
     int buffer_ms;
     float volume, pan, fade_in;
     int want_play, error;
+    unsigned long long fade_start;
     FMOD_SOUND *sound;
     FMOD_CHANNEL *channel;
 } Player;
@@ -72,6 +73,7 @@ static void update(Player *p) {
             FMOD_Channel_SetVolume(p->channel, p->volume);
             FMOD_Channel_SetPan(p->channel, p->pan);
             FMOD_Channel_GetDSPClock(p->channel, NULL, &clock);
+            p->fade_start = clock;
             FMOD_Channel_AddFadePoint(p->channel, clock, 0);
             FMOD_Channel_AddFadePoint(p->channel, clock + (unsigned long long) (p->fade_in * mix_rate), 1);
             FMOD_Channel_GetDSP(p->channel, FMOD_CHANNELCONTROL_DSP_HEAD, &dsp);
@@ -195,10 +197,11 @@ JNIEXPORT void JNICALL PLAYER(Stop)(JNIEnv *env, jobject thiz, jint id, jfloat f
     if (p && p->want_play) {
         p->want_play = 0;
         if (p->channel) {
-            unsigned long long clock, end;
+            unsigned long long clock, end, fade_in = (unsigned long long) (p->fade_in * mix_rate);
             FMOD_Channel_GetDSPClock(p->channel, NULL, &clock);
             end = clock + (unsigned long long) (fade_seconds * mix_rate);
-            FMOD_Channel_AddFadePoint(p->channel, clock, 1);
+            /* The fade-out starts from where the fade-in has got to. */
+            FMOD_Channel_AddFadePoint(p->channel, clock, clock < p->fade_start + fade_in ? (float) (clock - p->fade_start) / fade_in : 1);
             FMOD_Channel_AddFadePoint(p->channel, end, 0);
             FMOD_Channel_SetDelay(p->channel, 0, end, 1);
         }

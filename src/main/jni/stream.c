@@ -31,6 +31,7 @@ static struct {
     int16_t *ring;
     size_t ring_capacity, ring_head, ring_count;
     volatile int running, encoding, mounted, monitoring, playing;
+    int restarting; /* stopped while live and not started again since: a restart that failed still ends a live stream */
     float gain, levels[2];
     shout_t *shout;
     pthread_t encoder;
@@ -257,6 +258,7 @@ JNIEXPORT jboolean JNICALL LIVESHOUT(streamStart)(JNIEnv *env, jclass cls) {
     s.ring_head = s.ring_count = 0;
     s.capture_index = 0;
     s.mounted = s.running = s.encoding = 1;
+    s.restarting = 0;
     pthread_create(&s.encoder, NULL, encode_run, NULL);
     (*s.recordQueue)->Clear(s.recordQueue);
     for (int i = 0; i < 2; i++)
@@ -268,8 +270,11 @@ JNIEXPORT jboolean JNICALL LIVESHOUT(streamStart)(JNIEnv *env, jclass cls) {
 
 /* Ends capture, encoding (flushing what is buffered) and the connection. */
 JNIEXPORT jboolean JNICALL LIVESHOUT(streamStop)(JNIEnv *env, jclass cls) {
-    if (!s.running)
-        return JNI_FALSE;
+    if (!s.running) {
+        int ended = s.restarting;
+        s.restarting = 0;
+        return ended;
+    }
     pthread_mutex_lock(&s.lock);
     s.running = 0;
     pthread_cond_broadcast(&s.cond);
@@ -280,6 +285,7 @@ JNIEXPORT jboolean JNICALL LIVESHOUT(streamStop)(JNIEnv *env, jclass cls) {
     shout_close(s.shout);
     s.mounted = 0;
     s.levels[0] = s.levels[1] = LEVEL_MIN;
+    s.restarting = 1;
     return JNI_TRUE;
 }
 

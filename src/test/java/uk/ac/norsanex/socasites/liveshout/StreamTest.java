@@ -139,4 +139,19 @@ public class StreamTest extends AppTestCase {
         assertEquals("Broken connection", dialogMessage());
         waitFor(() -> !button.isActivated() && !LiveShout.streamIsRunning(), "the stream to stop");
     }
+
+    @Test
+    public void aStreamWhoseReconnectFailsEndsAndIsNoLongerLive() throws Exception {
+        storeLogin("carol", "carol-secret");
+        grantPermissions();
+        launch();
+        openTab(1);
+        ImageButton button = activity.findViewById(R.id.inButton);
+        tap(button);
+        waitFor(() -> service.user(3).live, "live/1");
+
+        WebService.stopIcecast();
+        assertTrue(dialogMessage().startsWith("Cannot mount the stream on localhost:18000/carol.ogg"));
+        waitFor(() -> !button.isActivated() && service.posts().contains("3/live/0") && !service.user(3).live, "live/0");
+    }
 }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -156,5 +160,29 @@ public class UsersTest extends AppTestCase {
         waitFor(() -> AudioPlayerManager.isPlaying(), "Bob's stream");
         service.user(1).live = false;
         waitFor(() -> row("Bob") == null && !AudioPlayerManager.isListening(1), "Bob to leave and be stopped");
+    }
+
+    @Test
+    public void multiplayerPansAMonoStreamByTheUsersBearing() throws Exception {
+        preferences().edit().putBoolean("kStreamMultiPlayer", true).commit();
+        StreamTest.toneAsMicrophone();
+        storeLogin("bob", "bob-secret");
+        grantPermissions();
+        launch();
+        openTab(1);
+        tap(activity.findViewById(R.id.inButton));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(54.6);
+        fix.setLongitude(-5.93);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> service.user(1).lat == 54.6, "the location");
+        // The stream is heard from due east of the listener.
+        service.user(1).lon = -5.8;
+        openTab(0);
+
+        tap(waitForRow("Bob").findViewById(R.id.player));
+        waitFor(() -> AudioPlayerManager.getRMSOutputLevel(1) > 7000, "the stream on the right");
+        assertEquals(2, AudioPlayerManager.getChannels());
+        assertTrue(AudioPlayerManager.getRMSOutputLevel(0) < 1000);
     }
 }
