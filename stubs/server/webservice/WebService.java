@@ -124,6 +124,8 @@ public class WebService {
         for (User user : users.values()) {
             user.live = false;
             user.play = "0";
+            user.lat = user.data.optDouble("lat");
+            user.lon = user.data.optDouble("lon");
         }
     }
 

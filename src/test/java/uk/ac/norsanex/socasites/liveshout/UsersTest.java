@@ -2,7 +2,6 @@ package uk.ac.norsanex.socasites.liveshout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +15,22 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
+
+import playservices.MapsShadows;
+import playservices.MapsShadows.ShadowGoogleMap;
 
 /** The Users tab: the list and map panels, and listening to live users through the player. */
 public class UsersTest extends AppTestCase {
@@ -101,28 +110,91 @@ public class UsersTest extends AppTestCase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.outView).getVisibility());
     }
 
+    /** The map panel's map, once it is ready. */
+    GoogleMap openMap() {
+        openPanel(1);
+        waitFor(() -> MapsShadows.mapOf(activity.findViewById(R.id.mapView)) != null, "the map");
+        idle(200);
+        return MapsShadows.mapOf(activity.findViewById(R.id.mapView));
+    }
+
+    /** Where the user's finger touches the map. */
+    static ShadowGoogleMap finger(GoogleMap map) {
+        return Shadow.extract(map);
+    }
+
+    static Marker pin(GoogleMap map, String title) {
+        for (Marker marker : finger(map).getMarkers())
+            if (title.equals(marker.getTitle()))
+                return marker;
+        return null;
+    }
+
+    static Marker waitForPin(GoogleMap map, String title, double lat, double lon) {
+        LatLng place = new LatLng(lat, lon);
+        waitFor(() -> pin(map, title) != null && pin(map, title).getPosition().equals(place), title + "'s pin");
+        return pin(map, title);
+    }
+
+    /** A location fix from every provider. */
+    void fix(double lat, double lon) {
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getProviders(true)) {
+            Location fix = new Location(provider);
+            fix.setLatitude(lat);
+            fix.setLongitude(lon);
+            shadowOf(manager).simulateLocation(fix);
+        }
+    }
+
     @Test
-    public void mapPanelOpensAndAnUnknownAddressIsReported() {
+    public void mapPinsLiveUsersAndOneselfAndFindsKnownAddresses() throws Exception {
+        post("1/live/1");
+        post("2/live/1");
+        post("3/live/1");
         storeLogin("bob", "bob-secret");
         grantPermissions();
         launch();
-        openPanel(1);
-        View map = activity.findViewById(R.id.mapView);
-        assertNotNull(map);
-        assertTrue(texts(map).contains("Google Play services"));
+        GoogleMap map = openMap();
+        fix(54.5844, -5.9342);
+
+        waitForPin(map, "Alice", 54.5823, -5.9327);
+        waitForPin(map, "Carol", 54.5964, -5.9301);
+        waitForPin(map, activity.getString(R.string.map_user_marker), 54.5844, -5.9342);
+        assertNull(pin(map, "Bob"));
 
         SearchView search = activity.findViewById(R.id.search);
+        search.setQuery("Titanic Belfast", true);
+        waitFor(() -> map.getCameraPosition().target.equals(new LatLng(54.6081, -5.9099)), "the camera to move");
         search.setQuery("Nowhere Street", true);
         assertEquals("No place called \"Nowhere Street\"", dialogMessage());
     }
 
-    static String texts(View view) {
-        if (view instanceof TextView)
-            return ((TextView) view).getText().toString();
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            all.append(texts(((ViewGroup) view).getChildAt(i))).append('\n');
-        return all.toString();
+    @Test
+    public void aPinsInfoWindowPlaysThatUserWithAnArrowFromOneselfAndStopsIt() throws Exception {
+        JSONObject alice = service.user(2).data;
+        // Alice's phone sends what this one does: her listing points at the mount that Bob goes live on.
+        alice.put("login", "bob");
+        try {
+            goLiveAndOpenTheList();
+            post("2/live/1");
+            GoogleMap map = openMap();
+            fix(54.5844, -5.9342);
+            Marker pin = waitForPin(map, "Alice", 54.5823, -5.9327);
+
+            finger(map).tapMarker(pin);
+            finger(map).tapInfoWindow();
+            waitFor(() -> service.posts().contains("1/play/2") && AudioPlayerManager.isPlaying(), "Alice's stream");
+            waitFor(() -> finger(map).getPolylines().size() == 1, "the arrow");
+            assertEquals(Arrays.asList(new LatLng(54.5844, -5.9342), new LatLng(54.5823, -5.9327)),
+                    finger(map).getPolylines().get(0).getPoints());
+
+            finger(map).tapInfoWindow();
+            waitFor(() -> service.user(1).play.equals("0") && !AudioPlayerManager.isListening(2), "the stream to stop");
+            waitFor(() -> finger(map).getPolylines().isEmpty(), "the arrow to go");
+        } finally {
+            alice.put("login", "alice");
+        }
     }
 
     @Test
@@ -171,10 +243,7 @@ public class UsersTest extends AppTestCase {
         launch();
         openTab(1);
         tap(activity.findViewById(R.id.inButton));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(54.6);
-        fix.setLongitude(-5.93);
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        fix(54.6, -5.93);
         waitFor(() -> service.user(1).lat == 54.6, "the location");
         // The stream is heard from due east of the listener.
         service.user(1).lon = -5.8;
