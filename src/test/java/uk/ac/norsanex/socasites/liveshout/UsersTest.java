@@ -152,16 +152,23 @@ public class UsersTest extends AppTestCase {
         post("1/live/1");
         post("2/live/1");
         post("3/live/1");
+        post("3/play/2");
         storeLogin("bob", "bob-secret");
         grantPermissions();
         launch();
         GoogleMap map = openMap();
+        // Seen from the whole world, Alice and Carol stand as one cluster.
+        waitFor(() -> finger(map).getMarkers().size() == 1 && pin(map, "Alice") == null, "one cluster");
         fix(54.5844, -5.9342);
 
         waitForPin(map, "Alice", 54.5823, -5.9327);
         waitForPin(map, "Carol", 54.5964, -5.9301);
         waitForPin(map, activity.getString(R.string.map_user_marker), 54.5844, -5.9342);
         assertNull(pin(map, "Bob"));
+        // Carol listens to Alice.
+        waitFor(() -> finger(map).getPolylines().size() == 1, "the arrow");
+        assertEquals(Arrays.asList(new LatLng(54.5964, -5.9301), new LatLng(54.5823, -5.9327)),
+                finger(map).getPolylines().get(0).getPoints());
 
         SearchView search = activity.findViewById(R.id.search);
         search.setQuery("Titanic Belfast", true);
