@@ -158,8 +158,9 @@ public class MapsShadows {
         @Implementation
         protected Polyline addPolyline(PolylineOptions options) {
             Polyline polyline = Shadow.newInstanceOf(Polyline.class);
-            ((ShadowPolyline) Shadow.extract(polyline)).options = options;
-            ((ShadowPolyline) Shadow.extract(polyline)).owner = this;
+            ShadowPolyline shadow = Shadow.extract(polyline);
+            shadow.options = options;
+            shadow.owner = this;
             polylines.add(polyline);
             return polyline;
         }
@@ -167,8 +168,9 @@ public class MapsShadows {
         @Implementation
         protected Polygon addPolygon(PolygonOptions options) {
             Polygon polygon = Shadow.newInstanceOf(Polygon.class);
-            ((ShadowPolygon) Shadow.extract(polygon)).options = options;
-            ((ShadowPolygon) Shadow.extract(polygon)).owner = this;
+            ShadowPolygon shadow = Shadow.extract(polygon);
+            shadow.options = options;
+            shadow.owner = this;
             polygons.add(polygon);
             return polygon;
         }

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 
 import org.junit.After;
@@ -80,6 +81,17 @@ public abstract class AppTestCase {
         waitFor(() -> activity.mainView.getVisibility() == View.VISIBLE && activity.fragment != null
                 && activity.fragment.isResumed(), "the main view");
         return activity;
+    }
+
+    /** Launches the app logged in as login (password "<login>-secret"), opens the Stream tab and taps its button. */
+    ImageButton goLive(String login) {
+        storeLogin(login, login + "-secret");
+        grantPermissions();
+        launch();
+        openTab(1);
+        ImageButton button = activity.findViewById(R.id.inButton);
+        tap(button);
+        return button;
     }
 
     /** Taps the main bar's item at index. */

@@ -73,14 +73,8 @@ public class StreamTest extends AppTestCase {
     @Test
     public void startGoesLiveOnIcecastAndStopEndsIt() throws Exception {
         toneAsMicrophone();
-        storeLogin("bob", "bob-secret");
-        grantPermissions();
-        launch();
-        openTab(1);
-        ImageButton button = activity.findViewById(R.id.inButton);
+        ImageButton button = goLive("bob");
         ImageView meter = activity.findViewById(R.id.inCH1Level);
-
-        tap(button);
         assertTrue(button.isActivated());
         assertTrue(LiveShout.streamIsRunning());
         waitFor(() -> service.posts().contains("1/live/1"), "live/1");
@@ -111,12 +105,7 @@ public class StreamTest extends AppTestCase {
 
     @Test
     public void lowMemoryStopsTheStream() {
-        storeLogin("bob", "bob-secret");
-        grantPermissions();
-        launch();
-        openTab(1);
-        ImageButton button = activity.findViewById(R.id.inButton);
-        tap(button);
+        ImageButton button = goLive("bob");
         waitFor(() -> service.user(1).live, "live/1");
 
         activity.onLowMemory();
@@ -126,13 +115,8 @@ public class StreamTest extends AppTestCase {
 
     @Test
     public void watchdogReportsALostServer() throws Exception {
-        storeLogin("bob", "bob-secret");
         preferences().edit().putBoolean("kStreamAutoReconnect", false).commit();
-        grantPermissions();
-        launch();
-        openTab(1);
-        ImageButton button = activity.findViewById(R.id.inButton);
-        tap(button);
+        ImageButton button = goLive("bob");
         assertTrue(button.isActivated());
 
         WebService.stopIcecast();
@@ -142,12 +126,7 @@ public class StreamTest extends AppTestCase {
 
     @Test
     public void aStreamWhoseReconnectFailsEndsAndIsNoLongerLive() throws Exception {
-        storeLogin("carol", "carol-secret");
-        grantPermissions();
-        launch();
-        openTab(1);
-        ImageButton button = activity.findViewById(R.id.inButton);
-        tap(button);
+        ImageButton button = goLive("carol");
         waitFor(() -> service.user(3).live, "live/1");
 
         WebService.stopIcecast();

@@ -66,11 +66,7 @@ public class UsersTest extends AppTestCase {
     /** Bob goes live with a tone from the Stream tab, then opens the Users tab, where the list panel opens. */
     void goLiveAndOpenTheList() throws Exception {
         StreamTest.toneAsMicrophone();
-        storeLogin("bob", "bob-secret");
-        grantPermissions();
-        launch();
-        openTab(1);
-        tap(activity.findViewById(R.id.inButton));
+        goLive("bob");
         waitFor(() -> service.user(1).live, "bob to be live");
         openTab(0);
     }
@@ -245,11 +241,7 @@ public class UsersTest extends AppTestCase {
     public void multiplayerPansAMonoStreamByTheUsersBearing() throws Exception {
         preferences().edit().putBoolean("kStreamMultiPlayer", true).commit();
         StreamTest.toneAsMicrophone();
-        storeLogin("bob", "bob-secret");
-        grantPermissions();
-        launch();
-        openTab(1);
-        tap(activity.findViewById(R.id.inButton));
+        goLive("bob");
         fix(54.6, -5.93);
         waitFor(() -> service.user(1).lat == 54.6, "the location");
         // The stream is heard from due east of the listener.
