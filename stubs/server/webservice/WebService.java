@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 public class WebService {
     public static final int PORT = 18089;
@@ -86,7 +87,9 @@ public class WebService {
     public static synchronized void stopIcecast() throws InterruptedException {
         if (icecast != null) {
             icecast.destroy();
-            icecast.waitFor();
+            // A server that does not end within ten seconds of the signal is killed, so that no test waits forever.
+            if (!icecast.waitFor(10, TimeUnit.SECONDS))
+                icecast.destroyForcibly().waitFor();
         }
     }
 

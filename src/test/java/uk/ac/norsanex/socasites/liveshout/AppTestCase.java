@@ -50,11 +50,21 @@ public abstract class AppTestCase {
         preferences().edit().putInt("kAudioSamplerate", 48000).commit();
     }
 
+    /**
+     * Ends the stream, the players and the input metering as the app's own stop paths do, so that no stream,
+     * watchdog, meter or player monitor of one test runs on into the next one's app; the player monitor ends after
+     * its next one-second poll.
+     */
     @After
     public void closeApp() {
-        if (controller != null)
+        if (controller != null) {
+            LiveShout.stopStream();
+            AudioPlayerManager.stop();
+            activity.streamView.stopInputMetering();
+            AudioPlayerManager.stopInputMonitoring();
             controller.pause().stop().destroy();
-        idle(500);
+        }
+        idle(1500);
     }
 
     static Application application() {

@@ -50,6 +50,7 @@ public class StreamTest extends AppTestCase {
     /** The status of the user's Icecast mount, and its first bytes when it answers. */
     static String mount(String login) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:18000/" + login + ".ogg").openConnection();
+        connection.setReadTimeout(10000);
         try {
             if (connection.getResponseCode() != 200)
                 return String.valueOf(connection.getResponseCode());
