@@ -49,6 +49,7 @@ public class WebService {
 
     private static WebService running;
     private static Process icecast;
+    private static Thread icecastPoke;
 
     private final JSONObject config;
     private final Map<Integer, User> users = new HashMap<>();
@@ -74,6 +75,13 @@ public class WebService {
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             Runtime.getRuntime().addShutdownHook(new Thread(icecast::destroy));
         }
+        if (icecastPoke == null) {
+            // Debian's icecast2 2.4.4 sends its short answers (a source's 200 among them) from a thread that ends when it has
+            // no client left; one queued as it ends waits for the next request. A request each second frees such an answer.
+            icecastPoke = new Thread(WebService::pokeIcecast, "icecast2-poke");
+            icecastPoke.setDaemon(true);
+            icecastPoke.start();
+        }
         for (int i = 0; i < 100; i++) {
             try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), ICECAST_PORT)) {
                 return;
@@ -82,6 +90,23 @@ public class WebService {
             }
         }
         throw new IOException("icecast2 does not listen on " + ICECAST_PORT);
+    }
+
+    private static void pokeIcecast() {
+        while (true) {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), ICECAST_PORT)) {
+                socket.setSoTimeout(1000);
+                socket.getOutputStream().write("GET /liveshout-poke HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                socket.getInputStream().read();
+            } catch (IOException e) {
+                // icecast2 is stopped, or this answer is late too: the next request frees it
+            }
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     public static synchronized void stopIcecast() throws InterruptedException {
