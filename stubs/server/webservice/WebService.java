@@ -233,7 +233,7 @@ public class WebService {
                         .put("id", user.data.getInt("id"))
                         .put("url", listenUrl(user))
                         .put("name", user.data.getString("name"))
-                        .put("address", user.data.getString("address"))
+                        .putOpt("address", user.data.opt("address"))
                         .put("lat", user.lat)
                         .put("lon", user.lon)
                         .put("play", user.play));

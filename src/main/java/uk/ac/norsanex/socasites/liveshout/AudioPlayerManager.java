@@ -130,7 +130,7 @@ public class AudioPlayerManager{
     * Function that checks the online users, and stops the players of users that are not online anymore.
     * Once it returns, it will adjust its status*/
 
-    public static void updateWithOnlineUsers(List<Integer> onlineUserIDs){
+    public static synchronized void updateWithOnlineUsers(List<Integer> onlineUserIDs){
         //stop playing users if they are not online anymore
         if(!playlist.isEmpty()){
             boolean needToUpdate = false ;
@@ -155,7 +155,7 @@ public class AudioPlayerManager{
         updatePanoramics() ;
     }
 
-    public static void updateLocationForID(int userID, Location loc){
+    public static synchronized void updateLocationForID(int userID, Location loc){
         // Only the active window is searched, and only the first player with that ID is updated.
         int startIX = getOldestIndex() ;
 
@@ -170,7 +170,7 @@ public class AudioPlayerManager{
     }
     /**
      * Function that update the panoramic of all the player, based on current location info of user*/
-    public static void updatePanoramics(){
+    public static synchronized void updatePanoramics(){
         for(AudioPlayer ap : playlist) {
             updatePanoramicForPlayer(ap) ;
         }
@@ -211,7 +211,7 @@ public class AudioPlayerManager{
     /**
      * Add a new player into the LIST
      * */
-    public static void addAndPlay(int playerID, String url, Location loc){
+    public static synchronized void addAndPlay(int playerID, String url, Location loc){
 
         // Removes every player that is not playing, so the indexes below refer to what remains.
         clean(1) ;
@@ -242,7 +242,7 @@ public class AudioPlayerManager{
     }
 
 
-    public static void play(){
+    public static synchronized void play(){
         if(playlist.isEmpty())return ;
         int startIX = getOldestIndex() ;
 
@@ -252,7 +252,7 @@ public class AudioPlayerManager{
         updateStatus()  ;
     }
 
-    public static void stop(int playerID){
+    public static synchronized void stop(int playerID){
         if(playlist.isEmpty())return ;
 
         //stop only the player with this ID
@@ -267,7 +267,7 @@ public class AudioPlayerManager{
         updateStatus()  ;
     }
 
-    public  static void stop(){
+    public  static synchronized void stop(){
         if(playlist.isEmpty())return ;
 
         for(AudioPlayer ap: playlist){
@@ -289,7 +289,7 @@ public class AudioPlayerManager{
         }
     }
 
-    public static void setBufferSize(int audioBufferDurationMs){
+    public static synchronized void setBufferSize(int audioBufferDurationMs){
         buffer = audioBufferDurationMs ;
 
         if(!playlist.isEmpty()){
@@ -301,7 +301,7 @@ public class AudioPlayerManager{
     }
 
 
-    public static void setVolume(float nvolume){
+    public static synchronized void setVolume(float nvolume){
         volume = nvolume ;
 
         if(!playlist.isEmpty()){
@@ -322,7 +322,7 @@ public class AudioPlayerManager{
     /**
      *
      * Function returned true if all players are stopped , false otherwise.*/
-    public static boolean isStopped(){
+    public static synchronized boolean isStopped(){
         // An empty list counts as stopped.
         int startIX = getOldestIndex() ;
 
@@ -332,7 +332,7 @@ public class AudioPlayerManager{
         return true ;
     }
 
-    public static boolean isPlaying(){
+    public static synchronized boolean isPlaying(){
         int startIX = getOldestIndex() ;
 
         for(int i=startIX; i<playlist.size(); i++) {
@@ -341,7 +341,7 @@ public class AudioPlayerManager{
         return false ;
     }
 
-    public static boolean isAlreadyPlaying(String url){
+    public static synchronized boolean isAlreadyPlaying(String url){
         int startIX = getOldestIndex() ;
 
         for(int i=startIX; i<playlist.size(); i++) {
@@ -351,7 +351,7 @@ public class AudioPlayerManager{
     }
 
 
-    public static boolean isListening(int playerID){
+    public static synchronized boolean isListening(int playerID){
         int startIX = getOldestIndex() ;
 
         for(int i=startIX; i<playlist.size(); i++) {
@@ -361,7 +361,7 @@ public class AudioPlayerManager{
         return false ;
     }
 
-    public static int getChannels(){
+    public static synchronized int getChannels(){
         if(playlist.isEmpty()) return 0 ;
         // Returns 0 when empty. Multiplayer mode always reports 2, because panned streams are
         // mixed in stereo.
@@ -371,7 +371,7 @@ public class AudioPlayerManager{
         return AppData.multiplayer?2:playlist.get(playlist.size()-1).getNumberOfChannel() ;
     }
 
-    public static long getTime(){
+    public static synchronized long getTime(){
 
         return playlist.isEmpty()?0:playlist.get(playlist.size()-1). getEllapsedTime() ;
     }
@@ -381,7 +381,7 @@ public class AudioPlayerManager{
      * Average of the levels of the playing streams for the given channel.
      *
      * ****/
-    public static float getOutputLevelPerChannel(int channelIndex){
+    public static synchronized float getOutputLevelPerChannel(int channelIndex){
         // Returns the average of getLevel() over the active players that are playing, or the
         // minimum gain when none plays.
         if(playlist.isEmpty())return    OPENSLES_GAIN_MIN ;
@@ -457,23 +457,30 @@ public class AudioPlayerManager{
                     listener.playerDidUpdateNumberOfChannels(channels);
                 }
             }
-            //check for errors.
-            int startIX = getOldestIndex() ;
+            //check for errors, with the list locked against the UI thread's changes.
+            synchronized (AudioPlayerManager.class) {
+                int startIX = getOldestIndex() ;
 
-            for(int i=startIX; i<playlist.size(); i++) {
-                AudioPlayer ap = playlist.get(i) ;
-                // stop() calls updateStatus() and the listeners on this background thread, not the
-                // UI thread.
-                if(!ap.error&&ap.hasOpenStateError()){
-                    for (AudioPlayerListener listener : listeners) {
-                        listener.playerHaveError(i);
+                for(int i=startIX; i<playlist.size(); i++) {
+                    AudioPlayer ap = playlist.get(i) ;
+                    // stop() calls updateStatus() and the listeners on this background thread, not the
+                    // UI thread.
+                    if(!ap.error&&ap.hasOpenStateError()){
+                        for (AudioPlayerListener listener : listeners) {
+                            listener.playerHaveError(ap.ID);
+                        }
+                        ap.error = true ;//not to notify again
+                        stop(ap.ID) ;
                     }
-                    ap.error = true ;//not to notify again
-                    stop(ap.ID) ;
                 }
             }
         }
-        playerThread = null;
+        // A play that came in as the loop ended found the field still set, so monitoring starts
+        // again for it.
+        synchronized (AudioPlayerManager.class) {
+            playerThread = null;
+            if(!isStopped()) startPlayersMonitoring() ;
+        }
     }
     /*************************************************************
      *
@@ -503,8 +510,12 @@ public class AudioPlayerManager{
 
     public static void  stopInputMonitoring(){
         // While locked, a stop request is ignored and monitoring keeps running.
-        if(!inputIsLocked&&inputMonitoingThread != null){
-            inputMonitoingThread.interrupt();
+        Thread monitoring = inputMonitoingThread ;
+        if(!inputIsLocked&&monitoring != null){
+            monitoring.interrupt();
+            // Waits until the loop has released the microphone and cleared the field, so that a
+            // start that follows at once runs a new thread instead of finding this ending one.
+            try { monitoring.join(); } catch (InterruptedException e) { }
         }
 
     }
@@ -538,6 +549,8 @@ public class AudioPlayerManager{
 
         if(audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
             LiveShout.displayError("Audio track cannot be initialized") ;
+            recorder.stop();
+            recorder.release();
             inputMonitoingThread = null ;
             return;
         }
@@ -554,13 +567,13 @@ public class AudioPlayerManager{
             int shortsRead = recorder.read(audioData, 0, audioData.length);
             //get the sum of square value (left and write . should always be 2)
             double[] squares = new double[]{0, 0}; //save square x,y
-            // Steps by 2 over interleaved left/right pairs. Casting the gained value to short
-            // wraps on overflow, e.g. gain 2 on 20000 gives 40000, which becomes -25536.
+            // Steps by 2 over interleaved left/right pairs. The gained value is clipped to the
+            // 16-bit range, e.g. gain 2 on 20000 gives 32767.
             for(int i = 0; i < shortsRead; i+=2) {
-                audioData[i + 0]  = (short) (gain * audioData[i+0]) ;
+                audioData[i + 0]  = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, gain * audioData[i+0])) ;
                 squares[0] += (audioData[i + 0] * audioData[i + 0]);
 
-                audioData[i + 1]  = (short) (gain * audioData[i+1]) ;
+                audioData[i + 1]  = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, gain * audioData[i+1])) ;
                 squares[1] += (audioData[i + 1] * audioData[i + 1]);
             }
 

@@ -37,7 +37,9 @@ public class Chronometer implements Runnable  {
         }
     }
     public void stop(){
+        // Cleared at once, so a start() that follows runs a fresh count.
         if(thread != null)thread.interrupt();
+        thread = null ;
     }
 
 
@@ -53,9 +55,9 @@ public class Chronometer implements Runnable  {
             }
         }catch (InterruptedException e){
         }finally {
-            // Clearing the thread lets start() run a fresh count, and the display is reset to 0 on
-            // every exit.
-            thread = null ;
+            // Clearing the thread lets start() run a fresh count unless stop() already has, and the
+            // display is reset to 0 on every exit.
+            if(thread == Thread.currentThread()) thread = null ;
             setTime(0);
         }
     }

@@ -71,8 +71,9 @@ public class InfoViewFragment extends Fragment {
             Uri uri = Uri.parse(url);
 
             // Only links carrying page=info stay in the WebView. Everything else, including links
-            // with no query, goes to whichever app handles ACTION_VIEW.
-            if (uri.getQueryParameter("page") == null || uri.getQueryParameter("page").equals("info") == false) {
+            // with no query and mailto: or tel: links (which have none), goes to whichever app
+            // handles ACTION_VIEW.
+            if (!uri.isHierarchical() || uri.getQueryParameter("page") == null || uri.getQueryParameter("page").equals("info") == false) {
                 Intent intent = new Intent (Intent.ACTION_VIEW , uri);
                 startActivity(intent);
                 return true;

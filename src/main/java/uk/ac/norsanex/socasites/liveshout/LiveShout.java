@@ -60,6 +60,8 @@ public class LiveShout {
      */
     private static Activity context;
 
+    private static RequestQueue queue;
+
     /**
      * A stream ID of 0 is treated as not configured.
      */
@@ -153,10 +155,11 @@ public class LiveShout {
     // PERMISSIONS
 
     public static boolean askForAllRequiredPermissions() {
-        boolean b = (ActivityCompat.checkSelfPermission(context,
+        // Both are needed: a location permission (fine or coarse) and audio.
+        boolean b = ((ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
                 (ActivityCompat.checkSelfPermission(context,
-                        Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
+                        Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) &&
                 (ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
 
         if (!b) {
@@ -347,8 +350,9 @@ public class LiveShout {
         Log.v("LIVESHOUT", "save to database : " + url);
 
         try {
-            // A new Volley queue is created on every call.
-            RequestQueue queue = Volley.newRequestQueue(context);
+            // One Volley queue, made at the first request, serves every call.
+            if (queue == null)
+                queue = Volley.newRequestQueue(context);
 
             // The response is ignored and no error listener is set.
             StringRequest request = new StringRequest(
@@ -381,7 +385,8 @@ public class LiveShout {
         Log.v("LIVESHOUT", "ask database : " + url);
 
         try {
-            RequestQueue queue = Volley.newRequestQueue(context);
+            if (queue == null)
+                queue = Volley.newRequestQueue(context);
 
             JsonObjectRequest request = new JsonObjectRequest (
                   url, null,

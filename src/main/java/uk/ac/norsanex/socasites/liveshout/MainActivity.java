@@ -291,8 +291,8 @@ public class MainActivity extends AppCompatActivity
         Log.i("[AUDIO SESSION]", "sample rate: " + samplerate + ", number of output channels: " + max_output_channels);
 
         // The last entry of the first input device's channel counts is used, e.g. counts {1, 2}
-        // give 2 input channels. With no input devices, or below API 24, the count falls back to
-        // 1.
+        // give 2 input channels. With no input devices, no counts listed, or below API 24, the
+        // count falls back to 1.
         int max_input_channels;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity
             if (devices.length > 0)
             {
                 int[]   channels = devices[0].getChannelCounts();
-                max_input_channels = channels[channels.length - 1];
+                max_input_channels = channels.length > 0 ? channels[channels.length - 1] : 1;
             }
             else
                 max_input_channels = 1;

@@ -22,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * Fragment that drives a live stream. It provides the start/stop button, the input level meters,
  * the gain slider, location reporting while streaming, and auto-reconnect. It registers itself as
@@ -417,9 +419,9 @@ public class StreamViewFragment extends Fragment
         double lat = location.getLatitude();
         double lon = location.getLongitude();
 
-        // %f writes six decimals. For example, 54.5843 and -5.9342 become
-        // "location/54.584300/-5.934200".
-        LiveShout.saveToDatabase(String.format("location/%f/%f", lat, lon));
+        // %f writes six decimals with a point whatever the device's language. For example, 54.5843
+        // and -5.9342 become "location/54.584300/-5.934200".
+        LiveShout.saveToDatabase(String.format(Locale.US, "location/%f/%f", lat, lon));
         AudioPlayerManager.updateUserLocation(location);
     }
 
@@ -461,12 +463,13 @@ public class StreamViewFragment extends Fragment
         AudioPlayerManager.unlockInputMonitoring();
 
         // Monitoring is kept on while a headset is plugged in. The interrupt ends the metering
-        // loop, which then clears thread itself.
+        // loop; thread is cleared here, so a start that follows at once runs a new loop.
         if(!isHeadsetPlugged)
             AudioPlayerManager.stopInputMonitoring();
 
         if(thread != null)
             thread.interrupt();
+        thread = null;
     }
 
     /**
@@ -496,7 +499,8 @@ public class StreamViewFragment extends Fragment
             //do nothing
         }
 
-        thread = null;
+        if(thread == Thread.currentThread())
+            thread = null;
     }
 
     /**

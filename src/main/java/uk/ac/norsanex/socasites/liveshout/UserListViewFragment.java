@@ -105,10 +105,8 @@ public class UserListViewFragment extends Fragment
     }
 
     public void reloadData() {
-        // Skipped while a non-empty query is active, because redrawing runs showListViewItem and
-        // would bring back rows the filter hid.
-        if (!searching)
-            adapter.notifyDataSetChanged();
+        // Also while a query is active: getView hides the rows that the query doesn't match.
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -140,9 +138,9 @@ public class UserListViewFragment extends Fragment
     }
 
     private void showListViewItem(int itemRow) {
-        // getChildAt works on the rows currently laid out. It gives null for other rows, and those
-        // are left as they are.
-        View item = listView.getChildAt(itemRow);
+        // getChildAt works on the rows currently laid out, counted from the first one shown. It
+        // gives null for other rows, and getView filters those when they are bound.
+        View item = listView.getChildAt(itemRow - listView.getFirstVisiblePosition());
         if (item != null && item.getVisibility() == View.GONE) {
             item.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, ListView.LayoutParams.WRAP_CONTENT)); // restore height
             item.setVisibility(View.VISIBLE);
@@ -150,7 +148,7 @@ public class UserListViewFragment extends Fragment
     }
 
     private void hideListViewItem(int itemRow) {
-        View item = listView.getChildAt(itemRow);
+        View item = listView.getChildAt(itemRow - listView.getFirstVisiblePosition());
         if (item != null) {
             // A 1-pixel height together with GONE keeps the row out of sight. showListViewItem
             // restores the WRAP_CONTENT height.
@@ -217,10 +215,13 @@ public class UserListViewFragment extends Fragment
             // Clear focus when touching an item
             convertView.setOnClickListener(new ListItemTouchListener());
 
-            // Undoes any hiding left by an earlier filter before the row is bound.
-            showListViewItem(position);
-
             UserMapClusterItem item = getItem(position);
+
+            // Hides or shows this view as the active query asks, whatever an earlier row left on it.
+            boolean hidden = searching && !item.name.toLowerCase().contains(searchView.getQuery().toString().toLowerCase());
+            convertView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, hidden ? 1 : ListView.LayoutParams.WRAP_CONTENT));
+            convertView.setVisibility(hidden ? View.GONE : View.VISIBLE);
+
             TextView label = (TextView) convertView.findViewById(R.id.username);
             TextView subLabel = (TextView) convertView.findViewById(R.id.location);
             ImageButton ib = (ImageButton) convertView.findViewById(R.id.player);
@@ -295,7 +296,7 @@ public class UserListViewFragment extends Fragment
 
         searchView = (SearchView) view.findViewById(R.id.search);
 
-        searchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchView.setQueryHint(getString(R.string.search_user_query));
         searchView.setOnQueryTextListener(this);
         // Expanded and not iconified so the text field is always visible. Focus is cleared
@@ -324,7 +325,7 @@ public class UserListViewFragment extends Fragment
 
     @Override
     public boolean onQueryTextChange(String s) {
-        // Set before matching so that reloadData stays off while a query is present.
+        // Set before matching so that getView filters the rows it binds while a query is present.
         searching = !s.isEmpty();
         adapter.listItemMatching(s);
         return false;

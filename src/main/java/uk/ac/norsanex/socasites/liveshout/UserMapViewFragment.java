@@ -758,6 +758,8 @@ public class UserMapViewFragment extends Fragment implements
         public void deactivate() {
             locationManager.removeUpdates(this);
             locationListener = null;
+            // The next fix after activate() adds the own marker again.
+            if (marker != null) marker.remove();
             marker = null;
         }
 
@@ -875,7 +877,7 @@ public class UserMapViewFragment extends Fragment implements
         params.setMargins(displayMetrics.widthPixels / 5, 20, 0, 0);
 
         searchView = (SearchView) v.findViewById(R.id.search);
-        searchView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchView.setQueryHint(getString(R.string.search_map_query));
         searchView.setOnQueryTextListener(this);
         searchView.onActionViewExpanded();

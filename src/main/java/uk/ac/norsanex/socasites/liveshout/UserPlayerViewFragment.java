@@ -127,8 +127,10 @@ public class UserPlayerViewFragment extends Fragment implements SeekBar.OnSeekBa
             }
         }
         else if (thread != null) {
-            // The level loop ends at its next sleep or interrupt check.
+            // The level loop ends at its next sleep or interrupt check. thread is cleared here, so
+            // showing the view again at once starts a new loop.
             thread.interrupt();
+            thread = null;
         }
     }
 
@@ -204,8 +206,8 @@ public class UserPlayerViewFragment extends Fragment implements SeekBar.OnSeekBa
     private void levelCheckOutput() {
         try {
             // Posts a meter update about every 50 ms, roughly 20 per second, until the thread is
-            // interrupted.
-            while (!Thread.interrupted()) {
+            // interrupted or the activity is destroyed.
+            while (!Thread.interrupted() && !context.isDestroyed()) {
                 context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -223,8 +225,9 @@ public class UserPlayerViewFragment extends Fragment implements SeekBar.OnSeekBa
                 Thread.sleep(50);
             }
         } catch (InterruptedException ignored) {}
-        // Cleared so that setPlayerViewVisible can start a fresh thread.
-        thread = null;
+        // Cleared so that setPlayerViewVisible can start a fresh thread, unless it already has.
+        if (thread == Thread.currentThread())
+            thread = null;
     }
 
     /**

@@ -219,6 +219,10 @@ public class UserViewFragment extends Fragment implements
      */
 
     public void scheduleNextData() {
+        // Polling stops with the view: an answer that comes after onDestroyView schedules nothing,
+        // and onResume starts it again.
+        if (getView() == null)
+            return;
         // Cancels any pending fetch so that only one is ever queued.
         if (loader !=null)
             scheduler.removeCallbacks(loader);
@@ -292,7 +296,11 @@ public class UserViewFragment extends Fragment implements
                 list.add(pairCoord);
                 playerIDs.add(pairCoord.ID);
             }
-        } catch (JSONException e) { }
+        } catch (JSONException e) {
+            // A record without a field leaves the panels and players as they were.
+            LiveShout.displayError("Error while collecting users data");
+            return false;
+        }
         // Update lists
         listView.updateWithData(list);
         mapView.updateWithData(list);

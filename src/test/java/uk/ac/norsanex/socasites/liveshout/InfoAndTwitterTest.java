@@ -35,6 +35,8 @@ public class InfoAndTwitterTest extends AppTestCase {
         Intent out = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://icecast.org/", out.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(page, "mailto:help@example.org"));
+        assertEquals("mailto:help@example.org", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

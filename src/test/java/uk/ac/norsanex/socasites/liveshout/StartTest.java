@@ -3,12 +3,16 @@ package uk.ac.norsanex.socasites.liveshout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import com.android.volley.NetworkDispatcher;
 
 import org.junit.Test;
 
@@ -28,6 +32,8 @@ public class StartTest extends AppTestCase {
         assertEquals("Bob", LiveShout.getName());
         assertEquals("http://localhost:18000/bob.ogg", LiveShout.getUrl());
         waitFor(() -> service.posts().contains("1/play/0") && service.posts().contains("1/live/0"), "play/0 and live/0");
+        // Every request goes through one Volley queue and its four network threads.
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count() <= 4);
 
         openTab(1);
         assertEquals("Bob", ((TextView) activity.findViewById(R.id.inUsername)).getText().toString());
@@ -45,7 +51,10 @@ public class StartTest extends AppTestCase {
     @Test
     public void refusedAudioDisablesTheStreamButton() {
         storeLogin("bob", "bob-secret");
+        // With location granted and audio not, the start asks for all three at once.
+        shadowOf(application()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         launch();
+        assertEquals(LiveShout.REQUEST_ALL_PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestCode);
         openTab(1);
         ImageButton button = activity.findViewById(R.id.inButton);
 

@@ -10,10 +10,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.Switch;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -24,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Locale;
 
 import webservice.WebService;
 
@@ -83,11 +86,18 @@ public class StreamTest extends AppTestCase {
         assertEquals("OggS", mount("bob"));
         waitFor(() -> meter.getBackground().getLevel() > 7000, "the meter to show the tone");
 
+        // On a phone set to German, where numbers take a decimal comma.
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(54.6);
         fix.setLongitude(-5.93);
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        waitFor(() -> service.posts().contains("1/location/54.600000/-5.930000"), "the location");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            waitFor(() -> service.posts().contains("1/location/54.600000/-5.930000"), "the location");
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         // Settings changed while live apply at the next start, and leaving the Config tab says so.
         openTab(3);
@@ -102,6 +112,42 @@ public class StreamTest extends AppTestCase {
         assertFalse(LiveShout.streamIsEncoding());
         waitFor(() -> service.posts().contains("1/live/0") && !service.user(1).live, "live/0");
         assertEquals("404", mount("bob"));
+        // The stop refreshes the Users tab's list once; not shown, the tab polls no more.
+        idle(1000);
+        UserViewFragment users = activity.userView;
+        assertTrue(users.scheduler == null || !users.scheduler.hasCallbacks(users.loader));
+    }
+
+    @Test
+    public void theMeterRisesWithTheGainPastFullScale() {
+        // Android's microphone hears a square wave at 10000 on both channels, a 20 ms buffer at a time.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++)
+                    data[offset + i] = (short) ((i / 2) % 2 == 0 ? 10000 : -10000);
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        storeLogin("bob", "bob-secret");
+        grantPermissions();
+        launch();
+        openTab(1);
+        ImageView meter = activity.findViewById(R.id.inCH1Level);
+        SeekBar slider = activity.findViewById(R.id.inGainSlider);
+        waitFor(() -> meter.getBackground().getLevel() > 0, "the meter");
+        idle(500);
+        int unity = meter.getBackground().getLevel();
+
+        // A gain of about 6 drives the samples past full scale: they clip, and the meter rises.
+        slider.setProgress(60);
+        waitFor(() -> meter.getBackground().getLevel() != unity, "the meter to move");
+        assertTrue(meter.getBackground().getLevel() > unity);
     }
 
     @Test

@@ -95,7 +95,24 @@ public class UsersTest extends AppTestCase {
         assertEquals(View.GONE, alice.getVisibility());
         search.setQuery("ALI", false);
         assertEquals(View.VISIBLE, alice.getVisibility());
+        // Carol comes live while the query stands: her row is bound hidden, and shows once the query is cleared.
+        post("3/live/1");
+        waitFor(() -> row("Carol") != null, "Carol's row");
+        assertEquals(View.GONE, row("Carol").getVisibility());
+        assertEquals(View.VISIBLE, row("Alice").getVisibility());
         search.setQuery("", false);
+        assertEquals(View.VISIBLE, row("Carol").getVisibility());
+
+        // A listing whose record lacks a field is reported and leaves the list as it was.
+        JSONObject carol = service.user(3).data;
+        Object address = carol.remove("address");
+        try {
+            assertEquals("Error while collecting users data", dialogMessage());
+        } finally {
+            carol.put("address", address);
+        }
+        assertTrue(row("Alice") != null && row("Carol") != null);
+        post("3/live/0");
 
         post("2/live/0");
         waitFor(() -> row("Alice") == null, "Alice to leave the list");
@@ -104,6 +121,13 @@ public class UsersTest extends AppTestCase {
         openPanel(0);
         assertNull(activity.findViewById(R.id.userlist));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.outView).getVisibility());
+
+        // The player's level meter ends with the activity.
+        UserPlayerViewFragment player = activity.userView.playerView;
+        waitFor(() -> player.thread != null, "the level meter");
+        controller.pause().stop().destroy();
+        controller = null;
+        waitFor(() -> player.thread == null, "the level meter to end");
     }
 
     /** The map panel's map, once it is ready. */
@@ -159,8 +183,14 @@ public class UsersTest extends AppTestCase {
 
         waitForPin(map, "Alice", 54.5823, -5.9327);
         waitForPin(map, "Carol", 54.5964, -5.9301);
-        waitForPin(map, activity.getString(R.string.map_user_marker), 54.5844, -5.9342);
+        String own = activity.getString(R.string.map_user_marker);
+        waitForPin(map, own, 54.5844, -5.9342);
         assertNull(pin(map, "Bob"));
+        // Leaving the app and coming back: one own pin, at the next fix.
+        controller.pause().resume();
+        fix(54.585, -5.934);
+        waitForPin(map, own, 54.585, -5.934);
+        assertEquals(1, finger(map).getMarkers().stream().filter(marker -> own.equals(marker.getTitle())).count());
         // Carol listens to Alice.
         waitFor(() -> finger(map).getPolylines().size() == 1, "the arrow");
         assertEquals(Arrays.asList(new LatLng(54.5964, -5.9301), new LatLng(54.5823, -5.9327)),
