@@ -73,6 +73,9 @@ public class LiveShout {
         LiveShout.context = context;
         bufferView = context.findViewById(R.id.background_buffer);
         bufferView.setAlpha(0);
+        // One Volley queue serves every request of the process.
+        if (queue == null)
+            queue = Volley.newRequestQueue(context);
 
         // Recreating the lists drops any listeners added before a repeated register() call.
         permissionListeners = new ArrayList<>();
@@ -350,10 +353,6 @@ public class LiveShout {
         Log.v("LIVESHOUT", "save to database : " + url);
 
         try {
-            // One Volley queue, made at the first request, serves every call.
-            if (queue == null)
-                queue = Volley.newRequestQueue(context);
-
             // The response is ignored and no error listener is set.
             StringRequest request = new StringRequest(
                   Request.Method.POST, url,
@@ -385,9 +384,6 @@ public class LiveShout {
         Log.v("LIVESHOUT", "ask database : " + url);
 
         try {
-            if (queue == null)
-                queue = Volley.newRequestQueue(context);
-
             JsonObjectRequest request = new JsonObjectRequest (
                   url, null,
                   new Response.Listener<JSONObject>() {
