@@ -304,7 +304,7 @@ public class ConfigViewFragment extends Fragment implements Runnable, View.OnCli
 
     /**
      * Reset button. It writes the defaults through AppData, then reloads the views from AppData so
-     * they show what was stored rather than these literals.
+     * they show what was stored.
      */
     @Override
     public void onClick(View view) {
@@ -312,12 +312,12 @@ public class ConfigViewFragment extends Fragment implements Runnable, View.OnCli
         AppData.saveStreamAutoReconnect(true);
         AppData.saveStreamAllowMultiPlayer(false);
 
-        AppData.saveAudioInputBuffer(3);
-        AppData.saveAudioInputQuality(0.3f);
-        AppData.saveAudioInputChannel(-1);
+        AppData.saveAudioInputBuffer(AppData.DEFAULT_BUFFERSEC);
+        AppData.saveAudioInputQuality(AppData.DEFAULT_AUDIOQUALITY);
+        AppData.saveAudioInputChannel(AppData.DEFAULT_INPUTCHANNEL);
 
-        AppData.saveLocationDistance(100);
-        AppData.saveLocationTime(10);
+        AppData.saveLocationDistance(AppData.DEFAULT_LOC_DISTANCE);
+        AppData.saveLocationTime(AppData.DEFAULT_LOC_TIMEOUT);
 
         // With listeners attached, these setters fire onProgressChanged and onCheckedChanged when
         // a value changes. That re-saves the switch states and overwrites the labels, so the hints

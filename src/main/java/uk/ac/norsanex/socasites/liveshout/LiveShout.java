@@ -34,8 +34,8 @@ public class LiveShout {
     public static final int REQUEST_ALL_PERMISSIONS      = 0x00;
     public static final int REQUEST_AUDIO_PERMISSION     = 0x01;
     public static final int REQUEST_LOCATION_PERMISSION  = 0x02;
-    public static final int CHECK_LIVE_SLEEP_SEC  = 3000;
-    public static final int FETCH_USER_SLEEP_SEC  = 10000;
+    public static final int CHECK_LIVE_SLEEP_MS   = 3000;
+    public static final int FETCH_USER_SLEEP_MS   = 10000;
     public static final int MAX_AUTO_RECONNECTION = 10;
 
     /**

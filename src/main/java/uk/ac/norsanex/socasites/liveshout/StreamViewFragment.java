@@ -326,7 +326,7 @@ public class StreamViewFragment extends Fragment
                     }
 
                     try {
-                        Thread.sleep(3000);
+                        Thread.sleep(LiveShout.CHECK_LIVE_SLEEP_MS);
                     }
                     catch (InterruptedException ex) {
                         //do nothing
@@ -338,7 +338,7 @@ public class StreamViewFragment extends Fragment
                         // mount stops the stream. Otherwise the stream is restarted and the status
                         // reset is skipped for this pass. reconnectCount resets only when a new
                         // watchdog starts.
-                        if (!AppData.autoreconnect || reconnectCount >= 10) {
+                        if (!AppData.autoreconnect || reconnectCount >= LiveShout.MAX_AUTO_RECONNECTION) {
                             LiveShout.displayError("Broken connection");
 
                             streamStop();
@@ -522,7 +522,7 @@ public class StreamViewFragment extends Fragment
 
                     currentError = Math.max(
                             LiveShout.streamGetInternalBufferStatus(),
-                            (float)(reconnectCount / 10));
+                            (float)(reconnectCount / LiveShout.MAX_AUTO_RECONNECTION));
 
                     context.runOnUiThread(new Runnable() {
                         @Override

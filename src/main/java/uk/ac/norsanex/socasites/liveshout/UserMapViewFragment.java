@@ -278,10 +278,10 @@ public class UserMapViewFragment extends Fragment implements
     }
 
     @Override
-    public void onCameraMoveStarted(int i) {
-        // 1 is GoogleMap's REASON_GESTURE. A user drag stops the camera following the own
-        // position, and the button at 223 turns following back on.
-        if (i == 1) userLocation.setUserTrackingEnabled(false);
+    public void onCameraMoveStarted(int reason) {
+        // A user drag stops the camera following the own position, and the location button turns
+        // following back on.
+        if (reason == REASON_GESTURE) userLocation.setUserTrackingEnabled(false);
     }
 
     @Override

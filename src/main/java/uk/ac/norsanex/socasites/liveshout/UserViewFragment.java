@@ -49,7 +49,7 @@ public class UserViewFragment extends Fragment implements
     UserViewFragment(Activity context) {
         activity = context;
         // Polling period in milliseconds. It stays 10 s until the server sends a "refresh" value.
-        interval = 10000;
+        interval = LiveShout.FETCH_USER_SLEEP_MS;
 
         // Allocations and initializations
         playerView = new UserPlayerViewFragment(context);
