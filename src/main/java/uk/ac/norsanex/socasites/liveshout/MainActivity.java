@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity
     void
     waitForConfiguration()
     {
-        loader = (ImageView)findViewById(R.id.loading_on);
+        loader = findViewById(R.id.loading_on);
 
         Animation   animation = new AlphaAnimation(0.0f, 1.0f);
         animation.setDuration(100);
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity
     void
     initNavigationBar()
     {
-        navbar = (BottomNavigationViewEx) findViewById(R.id.navigation);
+        navbar = findViewById(R.id.navigation);
 
         navbar.enableAnimation(false);
         navbar.enableShiftingMode(false);

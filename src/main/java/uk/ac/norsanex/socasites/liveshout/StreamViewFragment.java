@@ -110,14 +110,14 @@ public class StreamViewFragment extends Fragment
         final View view = inflater.inflate(R.layout.stream_layout, container, false);
 
         topView = view.findViewById(R.id.inTopView);
-        username = (TextView)view.findViewById(R.id.inUsername);
+        username = view.findViewById(R.id.inUsername);
         inView = view.findViewById(R.id.inView);
 
-        level1 = (ImageView)view.findViewById(R.id.inCH1Level);
-        level2 = (ImageView)view.findViewById(R.id.inCH2Level);
+        level1 = view.findViewById(R.id.inCH1Level);
+        level2 = view.findViewById(R.id.inCH2Level);
 
-        slider = (SeekBar)view.findViewById(R.id.inGainSlider);
-        button = (ImageButton)view.findViewById(R.id.inButton);
+        slider = view.findViewById(R.id.inGainSlider);
+        button = view.findViewById(R.id.inButton);
 
         view.setBackgroundColor(Color.TRANSPARENT);
 
@@ -141,7 +141,7 @@ public class StreamViewFragment extends Fragment
             }
         });
 
-        chrono.setTargetTextView((TextView)view.findViewById(R.id.inChrono));
+        chrono.setTargetTextView(view.findViewById(R.id.inChrono));
 
         topView.setPadding(padding / 2, 0, padding / 2, 0);
         inView.setPadding(padding, 0, padding, 0);

@@ -102,8 +102,8 @@ public class TwitterViewFragment extends Fragment
 
         noTweetView = view.findViewById(R.id.noTweetView);
 
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.twitter_layout);
-        tweetList = (ListView) view.findViewById(R.id.tweetList);
+        swipeLayout = view.findViewById(R.id.twitter_layout);
+        tweetList = view.findViewById(R.id.tweetList);
         tweetList.setEmptyView(noTweetView);
         tweetList.setAdapter(timelineAdapter);
         tweetList.setOnScrollListener(this);
@@ -112,10 +112,10 @@ public class TwitterViewFragment extends Fragment
         noTweetView.setVisibility(View.INVISIBLE);
         swipeLayout.setOnRefreshListener(this);
 
-        ImageButton button = (ImageButton) view.findViewById(R.id.compose_tweet);
+        ImageButton button = view.findViewById(R.id.compose_tweet);
         button.setOnClickListener(this);
 
-        login = (TwitterLoginButton) view.findViewById(R.id.twitter_login);
+        login = view.findViewById(R.id.twitter_login);
         login.setCallback(twitterSessionCallback);
 
         return view;

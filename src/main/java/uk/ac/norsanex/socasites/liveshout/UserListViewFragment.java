@@ -116,7 +116,7 @@ public class UserListViewFragment extends Fragment
 
     public void setupListView(View view) {
         // User list
-        listView = (ListView) view.findViewById(R.id.userlist);
+        listView = view.findViewById(R.id.userlist);
         listView.setAdapter(adapter);
         // The touch listener returns false, so a touch only clears search focus and the list still
         // scrolls.
@@ -222,9 +222,9 @@ public class UserListViewFragment extends Fragment
             convertView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, hidden ? 1 : ListView.LayoutParams.WRAP_CONTENT));
             convertView.setVisibility(hidden ? View.GONE : View.VISIBLE);
 
-            TextView label = (TextView) convertView.findViewById(R.id.username);
-            TextView subLabel = (TextView) convertView.findViewById(R.id.location);
-            ImageButton ib = (ImageButton) convertView.findViewById(R.id.player);
+            TextView label = convertView.findViewById(R.id.username);
+            TextView subLabel = convertView.findViewById(R.id.location);
+            ImageButton ib = convertView.findViewById(R.id.player);
 
             label.setText(item.name);
             subLabel.setText(item.address);
@@ -292,9 +292,9 @@ public class UserListViewFragment extends Fragment
         // The box is 3/5 of the screen width and indented by 1/5. For example, 1080 px gives a 648
         // px box with a 216 px left margin and a 20 px top margin.
         LinearLayout.LayoutParams newParams = new LinearLayout.LayoutParams(metrics.widthPixels / 5 * 3, ViewGroup.LayoutParams.WRAP_CONTENT);
-        newParams.setMargins(metrics.widthPixels / 5, (int) 20, 0, 0);
+        newParams.setMargins(metrics.widthPixels / 5, 20, 0, 0);
 
-        searchView = (SearchView) view.findViewById(R.id.search);
+        searchView = view.findViewById(R.id.search);
 
         searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchView.setQueryHint(getString(R.string.search_user_query));

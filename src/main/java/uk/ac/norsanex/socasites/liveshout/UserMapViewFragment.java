@@ -230,12 +230,12 @@ public class UserMapViewFragment extends Fragment implements
     }
 
     private void setupMapView(View view, Bundle savedInstanceState) {
-        mapView = (MapView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
         mapView.onCreate(savedInstanceState);
         mapView.setBackgroundResource(R.color.viewSemiTransparent);
         mapView.getMapAsync(this);
 
-        Button button = (Button) view.findViewById(R.id.button);
+        Button button = view.findViewById(R.id.button);
         button.setVisibility(LiveShout.hasLocationPermission() ? View.VISIBLE : View.GONE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -374,8 +374,8 @@ public class UserMapViewFragment extends Fragment implements
         public View getInfoWindow(Marker marker) {
             if (isClusterMarker(marker)) return null;
 
-            TextView nameText = (TextView) mWindow.findViewById(R.id.title);
-            ImageButton player = (ImageButton) mWindow.findViewById(R.id.player);
+            TextView nameText = mWindow.findViewById(R.id.title);
+            ImageButton player = mWindow.findViewById(R.id.player);
 
             boolean isUserMarker = isUserMarker(marker);
             // The own marker plays the own stream. Any other marker is an item marker here,
@@ -402,7 +402,7 @@ public class UserMapViewFragment extends Fragment implements
     public void onInfoWindowClick(Marker marker) {
         // Relies on the tag set in getInfoWindow.
         CustomInfoWindow window = (CustomInfoWindow) marker.getTag();
-        ImageButton player = (ImageButton) window.mWindow.findViewById(R.id.player);
+        ImageButton player = window.mWindow.findViewById(R.id.player);
 
         UserMapClusterItem item = getClusterItem(marker);
         boolean isUserMarker = isUserMarker(marker);
@@ -876,7 +876,7 @@ public class UserMapViewFragment extends Fragment implements
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(displayMetrics.widthPixels / 5 * 3, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(displayMetrics.widthPixels / 5, 20, 0, 0);
 
-        searchView = (SearchView) v.findViewById(R.id.search);
+        searchView = v.findViewById(R.id.search);
         searchView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchView.setQueryHint(getString(R.string.search_map_query));
         searchView.setOnQueryTextListener(this);

@@ -11,7 +11,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 /**
  * Player panel with a play/stop button, a gain slider, an elapsed-time display and one or two
@@ -61,10 +60,10 @@ public class UserPlayerViewFragment extends Fragment implements SeekBar.OnSeekBa
         // Views
         topView = view.findViewById(R.id.outTopView);
         outView = view.findViewById(R.id.outView);
-        level1 = (ImageView) view.findViewById(R.id.outCH1Level);
-        level2 = (ImageView) view.findViewById(R.id.outCH2Level);
-        slider = (SeekBar) view.findViewById(R.id.outGainSlider);
-        button = (ImageButton) view.findViewById(R.id.outButton);
+        level1 = view.findViewById(R.id.outCH1Level);
+        level2 = view.findViewById(R.id.outCH2Level);
+        slider = view.findViewById(R.id.outGainSlider);
+        button = view.findViewById(R.id.outButton);
         // Transparent background
         view.setBackgroundColor(Color.TRANSPARENT);
         // Ensure the slider is nicely placed (button.getHeight() will return 0 at this point)
@@ -87,7 +86,7 @@ public class UserPlayerViewFragment extends Fragment implements SeekBar.OnSeekBa
                 }
             }
         });
-        chrono.setTargetTextView((TextView) view.findViewById(R.id.outChrono));
+        chrono.setTargetTextView(view.findViewById(R.id.outChrono));
         topView.setPadding(tabWidth / 2, 0, tabWidth / 2, 0);
         outView.setPadding(tabWidth, 0, tabWidth, 0);
         level1.setBackgroundResource(R.drawable.level_clip);
@@ -193,7 +192,7 @@ public class UserPlayerViewFragment extends Fragment implements SeekBar.OnSeekBa
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { // Slider gain control
         // Progress is scaled by 1/100 before gain normalisation; for example, 50 becomes 0.5.
-        AudioPlayerManager.setVolume(LiveShout.computeNormalizedGain(((float) progress) / 100f));
+        AudioPlayerManager.setVolume(LiveShout.computeNormalizedGain(progress / 100f));
     }
 
     @Override

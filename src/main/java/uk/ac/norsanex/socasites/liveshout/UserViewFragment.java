@@ -127,7 +127,7 @@ public class UserViewFragment extends Fragment implements
             selectedFragmentID = 0;
             selectedFragment = null;
         }
-        navbar = (BottomNavigationViewEx) view.findViewById(R.id.user_navigation);
+        navbar = view.findViewById(R.id.user_navigation);
         navbar.getLayoutParams().width = LiveShout.getTabWidth() * 2;
         navbar.enableAnimation(false);
         navbar.enableShiftingMode(false);
