@@ -100,7 +100,7 @@ public class AudioPlayerManager{
         for(int i= playlist.size()-1; i>=0; i--) {
 
             final AudioPlayer ap = playlist.get(i);
-            if (!playlist.get(i).getIsStopped()) nameList.add(playlist.get(i).ID) ;
+            if (!ap.getIsStopped()) nameList.add(ap.ID) ;
         }
         inputIsMuted = !nameList.isEmpty() ;
 
@@ -256,9 +256,8 @@ public class AudioPlayerManager{
         if(playlist.isEmpty())return ;
 
         //stop only the player with this ID
-        List<AudioPlayer> l = playlist ;
         // Searches the whole list and stops only the first player with this ID.
-        for(AudioPlayer ap: l){
+        for(AudioPlayer ap: playlist){
             if(ap.ID == playerID){
                 ap.stop(FADEOUT_SECOND);
                 break ;
@@ -368,7 +367,7 @@ public class AudioPlayerManager{
         AudioPlayer ap = playlist.get(playlist.size()-1) ;
 
         //in multiplayer mode, report 2 channels
-        return AppData.multiplayer?2:playlist.get(playlist.size()-1).getNumberOfChannel() ;
+        return AppData.multiplayer?2:ap.getNumberOfChannel() ;
     }
 
     public static synchronized long getTime(){

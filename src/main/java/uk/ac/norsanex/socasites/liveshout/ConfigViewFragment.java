@@ -350,9 +350,7 @@ public class ConfigViewFragment extends Fragment implements Runnable, View.OnCli
         if (!logname.isEmpty() && !logpass.isEmpty()) {
             // autoconfig runs synchronously on this thread. On success the credentials are saved
             // and stream listeners are asked to stop; on failure the native error text is shown.
-            boolean a = LiveShout.autoconfig(logname, logpass);
-
-            if (a) {
+            if (LiveShout.autoconfig(logname, logpass)) {
                 AppData.saveLogin(logname, logpass);
                 LiveShout.stopStream();
             }

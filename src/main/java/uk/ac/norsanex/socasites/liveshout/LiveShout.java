@@ -288,8 +288,7 @@ public class LiveShout {
 
     public static float computeNormalizedGain(final float level) {
         // Computes (2·level)^10, so 0.5 maps to 1, 0.25 to about 0.001 and 1.0 to 1024.
-        double exp = Math.pow(level * 2f, 10);
-        return (float)exp;
+        return (float) Math.pow(level * 2f, 10);
     }
 
     /**

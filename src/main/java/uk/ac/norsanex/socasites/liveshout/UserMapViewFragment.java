@@ -480,13 +480,11 @@ public class UserMapViewFragment extends Fragment implements
         private List<LatLng> getArrowPoints(LatLng fromPos, LatLng toPos) {
             Projection projection = map.getProjection();
             List<LatLng> triangleList = new ArrayList<>();
-            Point A = new Point(); // Start
-            Point B = new Point(); // End
+            Point A = projection.toScreenLocation(fromPos); // Start
+            Point B = projection.toScreenLocation(toPos); // End
             Point C = new Point();
             Point D = new Point();
 
-            A = projection.toScreenLocation(fromPos);
-            B = projection.toScreenLocation(toPos);
             // Arrow geometry works in screen pixels, so it is redone whenever the projection
             // changes. The tip sits one sixth of the line's length back from the end, and the head
             // is 17 px long and 17 px wide.
