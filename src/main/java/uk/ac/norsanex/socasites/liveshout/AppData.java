@@ -44,7 +44,7 @@ public class AppData {
      * loads must follow it.
      */
     public static void register(Activity activity){
-        preferences = activity.getSharedPreferences(AppData.PREFERENCES, activity.MODE_PRIVATE) ;
+        preferences = activity.getSharedPreferences(AppData.PREFERENCES, Activity.MODE_PRIVATE) ;
         logname = "" ;
         logpass = "" ;
         devchannel = 1 ;

@@ -104,17 +104,17 @@ public class LiveShout {
         });
     }
 
-    public static void warnWithNormalizedStatus(final float b) {
+    public static void warnWithNormalizedStatus(final float status) {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 // Changes of 0.05 or less are applied at once; larger ones fade over one second.
-                if (Math.abs(bufferView.getAlpha() - b) <= 0.05)
-                    bufferView.setAlpha(b);
+                if (Math.abs(bufferView.getAlpha() - status) <= 0.05)
+                    bufferView.setAlpha(status);
                 else
                     bufferView.animate()
-                              .alpha(b)
+                              .alpha(status)
                               .setDuration(1000);
 
             }
@@ -159,13 +159,13 @@ public class LiveShout {
 
     public static boolean askForAllRequiredPermissions() {
         // Both are needed: a location permission (fine or coarse) and audio.
-        boolean b = ((ActivityCompat.checkSelfPermission(context,
+        boolean granted = ((ActivityCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
                 (ActivityCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) &&
                 (ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
 
-        if (!b) {
+        if (!granted) {
             // Audio must stay first in this array: onRequestPermissionsResult reads index 0 as
             // audio and index 1 as location for this request code.
             String[] permissions = new String[]{
@@ -182,7 +182,7 @@ public class LiveShout {
             askForAudioPermission = false;
         }
 
-        return b;
+        return granted;
     }
 
     public static boolean hasLocationPermission() {
@@ -282,8 +282,8 @@ public class LiveShout {
     }
 
     public interface OnPermissionListener {
-        void OnGrantedAudioPermission(boolean b);
-        void OnGrantedLocationPermission(boolean b);
+        void OnGrantedAudioPermission(boolean granted);
+        void OnGrantedLocationPermission(boolean granted);
     }
 
     public static float computeNormalizedGain(final float level) {

@@ -480,7 +480,7 @@ public class StreamViewFragment extends Fragment
             AudioPlayerManager.updateInputMonitoringStatus();
             AudioPlayerManager.setInputMonitoringGain(gain);
 
-            while(!thread.interrupted()) {
+            while(!Thread.interrupted()) {
 
                 context.runOnUiThread(new Runnable() {
                     @Override
@@ -492,7 +492,7 @@ public class StreamViewFragment extends Fragment
                     }
                 });
 
-                thread.sleep(50);
+                Thread.sleep(50);
             }
         }
         catch(InterruptedException ex) {

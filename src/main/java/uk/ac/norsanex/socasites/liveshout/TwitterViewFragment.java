@@ -164,10 +164,10 @@ public class TwitterViewFragment extends Fragment
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) { /* do nothing */ }
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) { /* do nothing */ }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Pull-to-refresh is enabled only at the very top of the list: the first item is visible
         // and its top edge is not scrolled above the list. An empty list disables it.
         if(tweetList != null && tweetList.getChildCount() > 0)

@@ -359,5 +359,5 @@ public class UserListViewFragment extends Fragment
     }
 
     @Override
-    public void playerHaveError(int errorID) { }
+    public void playerHaveError(int playerID) { }
 }

@@ -212,7 +212,7 @@ public class UserMapViewFragment extends Fragment implements
         clusterManager.cluster();
     }
 
-    public UserMapClusterItem searchUserWidthID(int ID) {
+    public UserMapClusterItem searchUserWithID(int ID) {
         for (UserMapClusterItem usr : usersData) {
             if (usr.ID == ID) return usr;
         }
@@ -585,7 +585,7 @@ public class UserMapViewFragment extends Fragment implements
                     if (add) {
                         line.update(userPosition, usr.getPosition());
                         AudioPlayerManager.updateLocationForID(usr.ID, usr.location);
-                        // Kept lines leave userLines, so the lines left over are deleted at 531.
+                        // Kept lines leave userLines, so the lines left over are deleted below.
                         // Lines to users no longer listened to stay in the list and are deleted
                         // too.
                         userLines.remove(line);
@@ -635,7 +635,7 @@ public class UserMapViewFragment extends Fragment implements
         for (String streamStr : streams) {
             int stream = Integer.parseInt(streamStr);
             if (stream == 0) continue;
-            UserMapClusterItem streamUsr = searchUserWidthID(stream);
+            UserMapClusterItem streamUsr = searchUserWithID(stream);
 
             boolean add = true;
 
@@ -861,7 +861,7 @@ public class UserMapViewFragment extends Fragment implements
     }
 
     @Override
-    public void playerHaveError(int status) {
+    public void playerHaveError(int playerID) {
         // An error is handled like a stop, so lines and the open info window are refreshed.
         playerDidStop();
     }
@@ -886,8 +886,8 @@ public class UserMapViewFragment extends Fragment implements
         // getIdentifier returns 0 when the platform has no such id, findViewById then gives null,
         // and the styling is skipped.
         int id = context.getResources().getIdentifier("android:id/search_plate", null, null);
-        View views = searchView.findViewById(id);
-        if (views != null) views.setBackgroundColor(Color.TRANSPARENT);
+        View searchPlate = searchView.findViewById(id);
+        if (searchPlate != null) searchPlate.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override

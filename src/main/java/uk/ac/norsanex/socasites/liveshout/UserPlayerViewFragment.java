@@ -235,5 +235,5 @@ public class UserPlayerViewFragment extends Fragment implements SeekBar.OnSeekBa
      */
 
     @Override
-    public void playerHaveError(int errorID) { }
+    public void playerHaveError(int playerID) { }
 }
