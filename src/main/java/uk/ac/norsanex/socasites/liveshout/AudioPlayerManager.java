@@ -555,8 +555,6 @@ public class AudioPlayerManager{
         }
         audioTrack.play();
 
-        boolean savedInputIsMuted = inputIsMuted ;
-
         // bufferSize is in bytes, and 16-bit samples take 2 bytes each. The samples are
         // interleaved left, right.
         short[] audioData = new short[bufferSize/2];

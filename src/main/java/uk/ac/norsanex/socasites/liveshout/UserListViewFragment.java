@@ -259,7 +259,6 @@ public class UserListViewFragment extends Fragment
             for (int i = 0 ; i < getCount(); ++i) {
                 UserMapClusterItem item = getItem(i);
                 String name = item.name.toLowerCase();
-                String address = item.address.toLowerCase();
                 String lowerMatcher = matcher.toLowerCase();
                 // An empty query shows every row. Otherwise a row stays visible only if its name
                 // contains the query, ignoring case.
