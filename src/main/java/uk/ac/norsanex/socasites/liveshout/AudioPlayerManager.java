@@ -385,7 +385,7 @@ public class AudioPlayerManager{
         // minimum gain when none plays.
         if(playlist.isEmpty())return    OPENSLES_GAIN_MIN ;
 
-        float totalSquare = 0 ;
+        float totalLevel = 0 ;
         int   n = 0 ;
 
         int startIX = getOldestIndex() ;
@@ -393,11 +393,11 @@ public class AudioPlayerManager{
             AudioPlayer ap = playlist.get(i) ;
             //check if the player is playing.
             if(ap.getIsPlaying()){
-                totalSquare += ap.getLevel(channelIndex);
+                totalLevel += ap.getLevel(channelIndex);
                 n++ ;
             }
         }
-        return (n==0?OPENSLES_GAIN_MIN:(totalSquare/n)) ;//minimum gain if there is no playing player
+        return (n==0?OPENSLES_GAIN_MIN:(totalLevel/n)) ;//minimum gain if there is no playing player
     }
     /*
     * Return a value from (0..LEVEL_METER_RANGE) from the input gain monitoring

@@ -279,22 +279,22 @@ public class UserViewFragment extends Fragment implements
         try {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
-                UserMapClusterItem pairCoord = new UserMapClusterItem();
+                UserMapClusterItem user = new UserMapClusterItem();
                 Location location = new Location(item.getString("name"));
                 location.setLatitude(item.getDouble("lat"));
                 location.setLongitude(item.getDouble("lon"));
 
-                pairCoord.ID = item.getInt("id");
-                pairCoord.url = item.getString("url");
-                pairCoord.name = item.getString("name");
-                pairCoord.address = item.getString("address");
-                pairCoord.title = pairCoord.name;
-                pairCoord.location = location;
+                user.ID = item.getInt("id");
+                user.url = item.getString("url");
+                user.name = item.getString("name");
+                user.address = item.getString("address");
+                user.title = user.name;
+                user.location = location;
                 // "play" is a comma-separated field that is split into an array.
-                pairCoord.listening = item.getString("play").split(",");
+                user.listening = item.getString("play").split(",");
 
-                list.add(pairCoord);
-                playerIDs.add(pairCoord.ID);
+                list.add(user);
+                playerIDs.add(user.ID);
             }
         } catch (JSONException e) {
             // A record without a field leaves the panels and players as they were.
